@@ -323,8 +323,19 @@ internal class PLYStorage(private val context: Context?) {
         }
     }
 
+    /**
+     * Stores one "key=value" entry per key: an entry for the same key is replaced. A copy of the
+     * stored set is written, as in savePendingToken.
+     */
     fun saveUserAttribute(key: String, value: Any) {
-        getPreferences()?.getStringSet(KEY_USER_PROPERTIES, emptySet())
+        getPreferences()?.getStringSet(KEY_USER_PROPERTIES, emptySet())?.let {
+            getPreferences()?.edit {
+                putStringSet(
+                    KEY_USER_PROPERTIES,
+                    it.filterNot { entry -> entry.startsWith("$key=") }.toMutableSet().apply { add("$key=$value") }
+                )
+            }
+        }
     }
 
     fun getActiveTokens(): List<String> {

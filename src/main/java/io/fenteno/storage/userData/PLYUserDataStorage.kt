@@ -14,6 +14,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.Json
 import org.jetbrains.annotations.VisibleForTesting
 
 /**
@@ -745,6 +746,31 @@ internal object PLYUserDataStorage : PLYCoroutineScope {
             return true
         }
         return PortHolder.storageDependencies.configure()
+    }
+
+    /**
+     * Replaces userData with the file's content when the file is there. A file that can't be read
+     * is logged and the current data is kept.
+     */
+    private fun loadUserDataFromFile() {
+        val file = File(folder, FILE_NAME)
+        if (!file.exists()) return
+        runCatching { Json.decodeFromString(PLYUserData.serializer(), file.readText()) }
+            .onSuccess { userData = it }
+            .onFailure { PortHolder.loggerPort.internalLog("Reading $FILE_NAME failed", it, LogLevel.ERROR) }
+    }
+
+    /**
+     * Writes a snapshot taken under the userData lock. Writes are serialized on this object.
+     */
+    private fun saveUserDataToFile() {
+        runCatching {
+            val content = userData.let { synchronized(it) { Json.encodeToString(PLYUserData.serializer(), it) } }
+            synchronized(this) {
+                if (!folder.exists()) folder.mkdirs()
+                File(folder, FILE_NAME).writeText(content)
+            }
+        }.onFailure { PortHolder.loggerPort.internalLog("Saving $FILE_NAME failed", it, LogLevel.ERROR) }
     }
 
     @VisibleForTesting

@@ -1,0 +1,41 @@
+package io.fenteno.storage.internal
+
+import io.fenteno.TestPorts
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.builtins.serializer
+import kotlinx.serialization.json.Json
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class JsonFileStorageTest {
+    private val ports = TestPorts.install()
+
+    private fun storage(name: String) =
+        JsonFileStorage(name, Json, ListSerializer(String.serializer()), CoroutineScope(Job()))
+
+    @Test
+    fun savedContentLoadsInANewInstance() = runBlocking {
+        val storage = storage("content_ids.json")
+        assertNull(storage.load(createIfMissing = true))
+        storage.save { listOf("a", "b") }.join()
+        assertEquals(listOf("a", "b"), storage("content_ids.json").load())
+    }
+
+    @Test
+    fun missingBlankAndUndecodableFilesLoadNull() = runBlocking {
+        assertNull(storage("missing.json").load())
+        val folder = File(ports.safeContext.filesDir, "fenteno").apply { mkdirs() }
+        File(folder, "blank.json").writeText("  ")
+        assertNull(storage("blank.json").load())
+        File(folder, "broken.json").writeText("[1, ")
+        assertNull(storage("broken.json").load())
+    }
+}
