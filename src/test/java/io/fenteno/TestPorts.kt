@@ -14,7 +14,6 @@ import io.fenteno.internal.contracts.StorageDependencies
  * The tests' side of PortHolder: what the embedding SDK hands in, with switches the tests turn.
  */
 class TestPorts : StorageDependencies, PrivacyGates, LoggerPort {
-    val logs = mutableListOf<String>()
     var configured = true
     var configureAnswer = true
     var gatesClosed = false
@@ -36,13 +35,8 @@ class TestPorts : StorageDependencies, PrivacyGates, LoggerPort {
     override fun disallowPlacements() = gatesClosed
     override fun disallowCampaigns() = gatesClosed
 
-    override fun log(message: String, throwable: Throwable?, level: LogLevel) {
-        logs += message
-    }
-
-    override fun internalLog(message: String, throwable: Throwable?, level: LogLevel) {
-        logs += message
-    }
+    override fun log(message: String, throwable: Throwable?, level: LogLevel) = Unit
+    override fun internalLog(message: String, throwable: Throwable?, level: LogLevel) = Unit
 
     companion object {
         fun install() = TestPorts().also {

@@ -33,77 +33,60 @@ enum class PLYUserAttributeSource {
  */
 @Serializable
 sealed class PLYUserAttributeValue {
-    abstract fun value(): Any?
+    abstract val value: Any
 
-    abstract fun type(): PLYUserAttributeType
+    fun value(): Any? = value
+
+    fun type() = when (this) {
+        is StringValue -> PLYUserAttributeType.STRING
+        is IntValue -> PLYUserAttributeType.INT
+        is FloatValue -> PLYUserAttributeType.FLOAT
+        is BooleanValue -> PLYUserAttributeType.BOOLEAN
+        is DateValue -> PLYUserAttributeType.DATE
+        is InstantValue -> PLYUserAttributeType.DATE
+        is StringArrayValue -> PLYUserAttributeType.STRING_ARRAY
+        is IntArrayValue -> PLYUserAttributeType.INT_ARRAY
+        is FloatArrayValue -> PLYUserAttributeType.FLOAT_ARRAY
+        is BooleanArrayValue -> PLYUserAttributeType.BOOLEAN_ARRAY
+    }
 
     @Serializable
     @SerialName("string")
-    data class StringValue(val value: String) : PLYUserAttributeValue() {
-        override fun value() = value
-        override fun type() = PLYUserAttributeType.STRING
-    }
+    data class StringValue(override val value: String) : PLYUserAttributeValue()
 
     @Serializable
     @SerialName("int")
-    data class IntValue(val value: Int) : PLYUserAttributeValue() {
-        override fun value() = value
-        override fun type() = PLYUserAttributeType.INT
-    }
+    data class IntValue(override val value: Int) : PLYUserAttributeValue()
 
     @Serializable
     @SerialName("float")
-    data class FloatValue(val value: Float) : PLYUserAttributeValue() {
-        override fun value() = value
-        override fun type() = PLYUserAttributeType.FLOAT
-    }
+    data class FloatValue(override val value: Float) : PLYUserAttributeValue()
 
     @Serializable
     @SerialName("boolean")
-    data class BooleanValue(val value: Boolean) : PLYUserAttributeValue() {
-        override fun value() = value
-        override fun type() = PLYUserAttributeType.BOOLEAN
-    }
+    data class BooleanValue(override val value: Boolean) : PLYUserAttributeValue()
 
     @Serializable
     @SerialName("date")
-    data class DateValue(val value: String) : PLYUserAttributeValue() {
-        override fun value() = value
-        override fun type() = PLYUserAttributeType.DATE
-    }
+    data class DateValue(override val value: String) : PLYUserAttributeValue()
 
     @Serializable
     @SerialName("instant")
-    data class InstantValue(val value: String) : PLYUserAttributeValue() {
-        override fun value() = value
-        override fun type() = PLYUserAttributeType.DATE
-    }
+    data class InstantValue(override val value: String) : PLYUserAttributeValue()
 
     @Serializable
     @SerialName("string_array")
-    data class StringArrayValue(val value: List<String>) : PLYUserAttributeValue() {
-        override fun value() = value
-        override fun type() = PLYUserAttributeType.STRING_ARRAY
-    }
+    data class StringArrayValue(override val value: List<String>) : PLYUserAttributeValue()
 
     @Serializable
     @SerialName("int_array")
-    data class IntArrayValue(val value: List<Int>) : PLYUserAttributeValue() {
-        override fun value() = value
-        override fun type() = PLYUserAttributeType.INT_ARRAY
-    }
+    data class IntArrayValue(override val value: List<Int>) : PLYUserAttributeValue()
 
     @Serializable
     @SerialName("float_array")
-    data class FloatArrayValue(val value: List<Float>) : PLYUserAttributeValue() {
-        override fun value() = value
-        override fun type() = PLYUserAttributeType.FLOAT_ARRAY
-    }
+    data class FloatArrayValue(override val value: List<Float>) : PLYUserAttributeValue()
 
     @Serializable
     @SerialName("boolean_array")
-    data class BooleanArrayValue(val value: List<Boolean>) : PLYUserAttributeValue() {
-        override fun value() = value
-        override fun type() = PLYUserAttributeType.BOOLEAN_ARRAY
-    }
+    data class BooleanArrayValue(override val value: List<Boolean>) : PLYUserAttributeValue()
 }
