@@ -82,7 +82,11 @@ class JsonFileStorage<T>(
             if (!hasFile())
                 return@withContext null
 
-            val content = file.inputStream().use { it.readBytes().toString(Charsets.UTF_8) }
+            // Read under the write lock, so a file that a save is rewriting is never read half
+            // written.
+            val content = synchronized(writeLock) {
+                file.inputStream().use { it.readBytes().toString(Charsets.UTF_8) }
+            }
             // A file just created by createFileIfMissing is empty, so it counts as no data rather
             // than a decode error.
             if (content.isBlank())
@@ -103,8 +107,8 @@ class JsonFileStorage<T>(
             if (!isActive) return@launch
 
             runCatching {
-                // Serializes writes from overlapping jobs. content runs here, at write time, not
-                // when save is called.
+                // Serializes writes from overlapping jobs, and loads with them. content runs here,
+                // at write time, not when save is called.
                 synchronized(writeLock) {
                     file.outputStream().use { out ->
                         json.encodeToStream(serializer, content.invoke(), out)

@@ -793,9 +793,9 @@ internal object PLYUserDataStorage : PLYCoroutineScope {
             val placementABTests =
                 userData.placements.values.flatMap { it.abTests }
             if (userData.abTests.isEmpty() && placementABTests.isNotEmpty()) {
-                // Replaces the userData instance, so later synchronized blocks lock on the new
-                // object.
-                userData = userData.copy(
+                // The migrated maps are copied into the current instance, not swapped in, so a
+                // thread waiting on its lock goes on with the same object that it locked.
+                val migrated = userData.copy(
                     placements = userData.placements.values
                         .map {
                             // Placements are rebuilt keyed by internalId. If two entries share an
@@ -809,6 +809,9 @@ internal object PLYUserDataStorage : PLYCoroutineScope {
                         .associateBy { it.internalId }
                         .toMutableMap()
                 )
+                userData.placements.clear()
+                userData.placements.putAll(migrated.placements)
+                userData.abTests.putAll(migrated.abTests)
                 needsSave = true
             }
         }
