@@ -385,15 +385,15 @@ internal object PLYUserDataStorage : PLYCoroutineScope {
                 }
             }
 
-            val premiumAttribute = PLYUserAttribute(
+            val updatedAttribute = PLYUserAttribute(
                 key,
                 PLYUserAttributeValue.IntValue(currentValue + deltaInt),
                 processingLegalBasis,
             )
             // removeAll drops every entry with this key, not just the first.
             userData.userAttributes.removeAll { it.key == key }
-            userData.userAttributes.add(premiumAttribute)
-            premiumAttribute
+            userData.userAttributes.add(updatedAttribute)
+            updatedAttribute
         }
 
         // Unlike setUserAttributeInternal, this callback runs after the lock is released, and it
